@@ -17,6 +17,11 @@ public class ARJCA_Conf
      */
     private HashMap Entries = new HashMap();
 
+    //..Constructor with no entries, for the defaults when the file can't be read
+    public ARJCA_Conf()
+    {
+    }
+
     //..Constructor, reads the whole file; a file that can't be read throws IOException
     public ARJCA_Conf(String Path) throws IOException
     {

@@ -1351,6 +1351,7 @@ public class ARJCA_Context
         catch(IOException e)
         {
             Log.Log("Error reading INI file, using defaults", 1);
+            Conf = new ARJCA_Conf();
         }
         // The configured log level is clamped to 0..3, so 7 becomes 3 and -1 becomes 0.
         int loglevel = Conf.GetObjectInt("Log", "LogLevel");
