@@ -36,7 +36,7 @@ public class ARJCA_KeyPairGenerator extends KeyPairGeneratorSpi {
      */
     private int KeySize;
     /**
-     * Public exponent for the public template, e.g. a context exponent string "65537" gives 65537.
+     * Public exponent for the public template, e.g. the context exponent bytes {0,1,0,1} give 65537.
      */
     BigInteger PubExp;
     /**
@@ -50,9 +50,8 @@ public class ARJCA_KeyPairGenerator extends KeyPairGeneratorSpi {
         Context.Log.LogFuncStart("ARJCA_KeyPairGenerator", "Constructor");
         // Used unless a later initialize call changes it.
         KeySize = Context.GetDefaultRSAKeySize();
-        String Exponent = Context.GetExponent();
-        // BigInteger(String) parses base 10 and throws NumberFormatException if the context string
-        // is not a decimal number.
+        // The context gives the exponent as big-endian bytes, {0,1,0,1} being 65537.
+        byte[] Exponent = Context.GetExponent();
         PubExp = new BigInteger(Exponent);
     }
 
