@@ -1,6 +1,6 @@
 /*
  * Turns RSA key material into key objects held by a PKCS#11 token, and reads such objects back as
- * Java key specs. Encoded specs (PKCS#8, X.509) are first decoded through the SunJSSE RSA
+ * Java key specs. Encoded specs (PKCS#8, X.509) are first decoded through the SunRsaSign RSA
  * KeyFactory into RSA specs. The numbers are then written as attribute templates into a session
  * that the factory's ARJCA_Context opens for its current slot, and the result is wrapped in
  * ARJCA_RSAPrivateKey or ARJCA_RSAPublicKey. The reverse path reads the modulus, public exponent
@@ -66,11 +66,11 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 
 		if (keySpec instanceof java.security.spec.PKCS8EncodedKeySpec) {
 
-			// We try to generate this key but using the SunJSSE
+			// We try to generate this key but using the SunRsaSign
 			// provider:
 			KeySpec Spec = new RSAPrivateCrtKeySpec (null, null, null, null, null, null, null, null);
 			try {
-				KF = KeyFactory.getInstance ("RSA", "SunJSSE");
+				KF = KeyFactory.getInstance ("RSA", "SunRsaSign");
 				// The all-null spec is only used for its class, which tells getKeySpec to return
 				// an RSAPrivateCrtKeySpec, so the code after this block only has to handle RSA
 				// spec classes.
@@ -84,7 +84,7 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 				// Even if we do not support this, we will not throw an
 				// "UnimplementedMethodException" because it is not the
 				// provider fault, but due to lack of keyspec
-				// implementation in the main provider SunJSSE
+				// implementation in the main provider SunRsaSign
 				return null;
 			}
 			keySpec = Spec;
@@ -212,15 +212,15 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 		Context.Log.LogFuncStart ("ARJCA_KeyFactory", "engineGeneratePublic");
 		KeyFactory KF = null;
 
-		// An X.509 encoding is decoded by SunJSSE into an RSAPublicKeySpec; a decoding failure
+		// An X.509 encoding is decoded by SunRsaSign into an RSAPublicKeySpec; a decoding failure
 		// yields null rather than an exception.
 		if (keySpec instanceof java.security.spec.X509EncodedKeySpec) {
 
-			// We try to generate this key but using the SunJSSE
+			// We try to generate this key but using the SunRsaSign
 			// provider:
 			KeySpec Spec = new RSAPublicKeySpec (null, null);
 			try {
-				KF = KeyFactory.getInstance ("RSA", "SunJSSE");
+				KF = KeyFactory.getInstance ("RSA", "SunRsaSign");
 				Spec = KF.getKeySpec (KF.generatePublic (keySpec), Spec.getClass());
 				KF = null;
 			} 
@@ -231,7 +231,7 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 				// Even if we do not support this, we will not throw an
 				// "UnimplementedMethodException" because it is not the
 				// provider fault, but due to lack of keyspec
-				// implementation in the main provider SunJSSE
+				// implementation in the main provider SunRsaSign
 				return null;
 			}
 			keySpec = Spec;
@@ -381,9 +381,9 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 				return key;
 
 			try {
-				KeyFactory KF = KeyFactory.getInstance ("RSA", "SunJSSE");
+				KeyFactory KF = KeyFactory.getInstance ("RSA", "SunRsaSign");
 				KeySpec Spec = new RSAPrivateCrtKeySpec (null, null, null, null, null, null, null, null);
-				// A foreign private key can only be copied if SunJSSE can export it as a CRT spec,
+				// A foreign private key can only be copied if SunRsaSign can export it as a CRT spec,
 				// because engineGeneratePrivate refuses plain RSAPrivateKeySpec input.
 				Spec = KF.getKeySpec (key, Spec.getClass());
 				if (Spec == null) {

@@ -3,7 +3,7 @@
  * handle, a positive copy of the modulus and the exponent. GetObject checks the handle and, if it
  * has gone stale, adopts a public RSA key with the same modulus that the context finds on the
  * slot. The X.509 encoding is built without the token, by rebuilding the key from modulus and
- * exponent in the SunJSSE key factory. As with the private key wrapper, a temporary flag decides
+ * exponent in the SunRsaSign key factory. As with the private key wrapper, a temporary flag decides
  * whether Cleanup, which finalize calls, destroys the token object.
  */
 package COM.landevan.jca;
@@ -102,9 +102,9 @@ public class ARJCA_RSAPublicKey implements RSAPublicKey {
 
         byte[] pubKeyEncoded;
         try     {
-            // Needs a provider registered as SunJSSE with an RSA KeyFactory; if it is absent or
+            // Needs a provider registered as SunRsaSign with an RSA KeyFactory; if it is absent or
             // rejects the values, the method logs and returns null.
-            KeyFactory MyFactory = KeyFactory.getInstance("RSA", "SunJSSE");
+            KeyFactory MyFactory = KeyFactory.getInstance("RSA", "SunRsaSign");
             KeySpec MySpec = new RSAPublicKeySpec( Modulus, Exponent);
             // This provider key exists only to produce the encoded bytes; the token object is not
             // touched.
