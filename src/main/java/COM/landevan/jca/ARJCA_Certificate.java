@@ -29,8 +29,6 @@ import java.util.Set;
 public class ARJCA_Certificate extends X509Certificate {
     private String Alias;
     private ARJCA_Context Context = new ARJCA_Context();
-    private AR_JPKCS11Slot Slot;
-    private AR_JPKCS11Object Object;
     /**
      * The token's public key for this certificate; null when none was found.
      */
@@ -43,8 +41,6 @@ public class ARJCA_Certificate extends X509Certificate {
     //..Constructor
     public ARJCA_Certificate( AR_JPKCS11Slot SlotUsed, AR_JPKCS11Session Session, AR_JPKCS11Object CertObject, ARJCA_RSAPublicKey PubKey) {
         Context.Log.LogFuncStart("ARJCA_Certificate", "Constructor");
-        Slot = SlotUsed;
-        Object = CertObject;
         PublicKey = PubKey;
         Cert = (X509Certificate)Context.CreateSunX509ByValue(CertObject, null);
     }
