@@ -547,7 +547,8 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 			// and 27 mod 10 = 7.
 			Exponent1 = PrivateExponent.mod (Prime1.subtract (BigInteger.ONE));
 			Exponent2 = PrivateExponent.mod (Prime2.subtract (BigInteger.ONE));
-			Coefficient = (Prime2.subtract (BigInteger.ONE)).mod (Prime1);
+			// The CRT coefficient is the inverse of the second prime modulo the first.
+			Coefficient = Prime2.modInverse (Prime1);
 		}
 		catch (java.lang.Exception E) {
 
