@@ -93,8 +93,8 @@ public class ARJCA_RSAPublicKey implements RSAPublicKey {
 
     public String getFormat() {
         Context.Log.LogFuncStart("ARJCA_RSAPublicKey", "getFormat");
-        // X509 matches the encoding that getEncoded takes from the provider's key.
-        return "X509";
+        // X.509 is the name of the encoding that getEncoded takes from the provider's key.
+        return "X.509";
     }
 
     public byte[] getEncoded() {
