@@ -39,12 +39,43 @@ public class AR_JPKCS11Object {
         CK_ATTRIBUTE[] CKTemplate = AR_JPKCS11Session.ToCK(Template);
         try {
             PKCS11Module.C_GetAttributeValue(Session, Handle, CKTemplate);
+            for( int i = 0; i < CKTemplate.length; i++) {
+                if( CKTemplate[i].type == 272 && CKTemplate[i].pValue == null)
+                    CKTemplate[i].pValue = SharedDate();
+            }
         }
         catch( PKCS11Exception e) {
             throw new AR_JPKCS11Exception(e);
         }
         for( int i = 0; i < Template.length; i++)
             Template[i].SetValue(CKTemplate[i].pValue);
+    }
+
+    /**
+     * The start date of a private key, which SoftHSM2 can't keep (see AR_JPKCS11Session): that of
+     * the first other object with the same CKA_ID, as the public key and certificates stored with
+     * it carry; null for other objects and when there is none.
+     */
+    private Object SharedDate() throws PKCS11Exception {
+        CK_ATTRIBUTE[] Own = { new CK_ATTRIBUTE(0), new CK_ATTRIBUTE(258) };
+        PKCS11Module.C_GetAttributeValue(Session, Handle, Own);
+        if( Own[0].getLong() != 3 || Own[1].pValue == null)
+            return null;
+        long[] Found;
+        PKCS11Module.C_FindObjectsInit(Session, new CK_ATTRIBUTE[] { Own[1] });
+        try {
+            Found = PKCS11Module.C_FindObjects(Session, 64);
+        }
+        finally {
+            PKCS11Module.C_FindObjectsFinal(Session);
+        }
+        for( int i = 0; i < Found.length; i++) {
+            CK_ATTRIBUTE[] Other = { new CK_ATTRIBUTE(0), new CK_ATTRIBUTE(272) };
+            PKCS11Module.C_GetAttributeValue(Session, Found[i], Other);
+            if( Other[0].getLong() != 3 && Other[1].pValue != null)
+                return Other[1].pValue;
+        }
+        return null;
     }
 
     /**

@@ -33,13 +33,20 @@ public class AR_JPKCS11Session {
     }
 
     /**
-     * The template with today's date as CKA_START_DATE (272) when it gives none.
+     * The template with today's date as CKA_START_DATE (272) when it gives none. SoftHSM2 keeps a
+     * date on a private object unencrypted and then fails to decrypt it when it is read
+     * (CKR_GENERAL_ERROR), so private keys (class 3) get none: AR_JPKCS11Object reads theirs from
+     * the objects that share their CKA_ID.
      */
-    private static CK_ATTRIBUTE[] ToCKDated(AR_JPKCS11ObjectAttribute[] Template) {
+    private static CK_ATTRIBUTE[] ToCKDated(AR_JPKCS11ObjectAttribute[] Template, long ObjectClass) {
         for( int i = 0; i < Template.length; i++) {
+            if( Template[i].getType() == 0)
+                ObjectClass = Template[i].getIntAttributeValue();
             if( Template[i].getType() == 272)
                 return ToCK(Template);
         }
+        if( ObjectClass == 3)
+            return ToCK(Template);
         AR_JPKCS11ObjectAttribute[] Dated = new AR_JPKCS11ObjectAttribute[Template.length + 1];
         System.arraycopy(Template, 0, Dated, 0, Template.length);
         Dated[Template.length] = new AR_JPKCS11ObjectAttribute(272, new Date());
@@ -82,7 +89,7 @@ public class AR_JPKCS11Session {
 
     public AR_JPKCS11Object createObject(AR_JPKCS11ObjectAttribute[] Template) throws AR_JPKCS11Exception {
         try {
-            return new AR_JPKCS11Object(PKCS11Module, Handle, PKCS11Module.C_CreateObject(Handle, ToCKDated(Template)));
+            return new AR_JPKCS11Object(PKCS11Module, Handle, PKCS11Module.C_CreateObject(Handle, ToCKDated(Template, -1)));
         }
         catch( PKCS11Exception e) {
             throw new AR_JPKCS11Exception(e);
@@ -90,8 +97,11 @@ public class AR_JPKCS11Session {
     }
 
     public AR_JPKCS11Object copyObject(AR_JPKCS11Object Source, AR_JPKCS11ObjectAttribute[] Template) throws AR_JPKCS11Exception {
+        AR_JPKCS11ObjectAttribute[] SourceClass = { new AR_JPKCS11ObjectAttribute(0) };
+        Source.getAttributeValues(SourceClass);
         try {
-            return new AR_JPKCS11Object(PKCS11Module, Handle, PKCS11Module.C_CopyObject(Handle, Source.GetHandle(), ToCKDated(Template)));
+            return new AR_JPKCS11Object(PKCS11Module, Handle, PKCS11Module.C_CopyObject(Handle, Source.GetHandle(),
+                                                                    ToCKDated(Template, SourceClass[0].getIntAttributeValue())));
         }
         catch( PKCS11Exception e) {
             throw new AR_JPKCS11Exception(e);
@@ -129,7 +139,7 @@ public class AR_JPKCS11Session {
                                               AR_JPKCS11ObjectAttribute[] PrivateTemplate) throws AR_JPKCS11Exception {
         try {
             long[] Keys = PKCS11Module.C_GenerateKeyPair(Handle, new CK_MECHANISM(Mechanism.getType()),
-                                                         ToCKDated(PublicTemplate), ToCKDated(PrivateTemplate));
+                                                         ToCKDated(PublicTemplate, 2), ToCKDated(PrivateTemplate, 3));
             return new AR_JPKCS11Object[] { new AR_JPKCS11Object(PKCS11Module, Handle, Keys[0]),
                                             new AR_JPKCS11Object(PKCS11Module, Handle, Keys[1]) };
         }
