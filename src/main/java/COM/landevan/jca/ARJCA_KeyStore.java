@@ -1983,6 +1983,10 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 
 					TempKey = KeyFact.translateKey(KeyToSet);
 
+					// A translated key has no public half of its own: give it the one made from the
+					// same numbers, so that it is stored with the key and the chain is found again.
+					((ARJCA_RSAPrivateKey)TempKey).SetPublic((ARJCA_RSAPublicKey)KeyFact.generatePublic(new java.security.spec.RSAPublicKeySpec(((RSAPrivateCrtKey)KeyToSet).getModulus(), ((RSAPrivateCrtKey)KeyToSet).getPublicExponent())));
+
 					Context.Log.Log("Saving Key..", 1);
 
 					// The recursive call handles the chain and the public-half step itself. That
