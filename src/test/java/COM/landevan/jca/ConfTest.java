@@ -1,0 +1,28 @@
+package COM.landevan.jca;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPrivateCrtKeySpec;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ConfTest {
+    @BeforeAll
+    static void Token() throws Exception {
+        TestToken.Make(1, "[RSA]\nKeySize=2048\nExtractable=0\n[Log]\nLogLevel=1\n");
+    }
+
+    @Test
+    void SettingsChangeKeySizeExtractabilityAndLog() throws Exception {
+        assertTrue(new ARJCA_Context().SAPILogin("u", TestToken.PIN, ""));
+        KeyPair Pair = KeyPairGenerator.getInstance("RSA", "ARJCA").generateKeyPair();
+        assertEquals(2048, ((RSAPublicKey)Pair.getPublic()).getModulus().bitLength());
+        assertNull(KeyFactory.getInstance("RSA", "ARJCA").getKeySpec(Pair.getPrivate(), RSAPrivateCrtKeySpec.class));
+        assertTrue(TestToken.Log().contains("ENTER : Class ARJCA_KeyPairGenerator, generateKeyPair"));
+    }
+}
