@@ -39,7 +39,7 @@ final class TestToken {
         Files.writeString(Paths.get(System.getenv("SOFTHSM2_CONF")), "directories.tokendir = " + Dir + "\n");
         for( int i = 1; i <= Tokens; i++) {
             Process Init = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "T" + i,
-                                              "--pin", PIN, "--so-pin", "5678").inheritIO().start();
+                                              "--pin", PIN, "--so-pin", "5678").redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             if( Init.waitFor() != 0)
                 throw new IllegalStateException("softhsm2-util failed");
         }
