@@ -19,10 +19,13 @@ class ConfTest {
 
     @Test
     void SettingsChangeKeySizeExtractabilityAndLog() throws Exception {
-        assertTrue(new ARJCA_Context().SAPILogin("u", TestToken.PIN, ""));
+        // the KeyStore's first lookup logs in; its "Login OK" is a level 2 line
+        KeyStoreTest.Store(KeyStoreTest.PIN).size();
         KeyPair Pair = KeyPairGenerator.getInstance("RSA", "ARJCA").generateKeyPair();
         assertEquals(2048, ((RSAPublicKey)Pair.getPublic()).getModulus().bitLength());
         assertNull(KeyFactory.getInstance("RSA", "ARJCA").getKeySpec(Pair.getPrivate(), RSAPrivateCrtKeySpec.class));
-        assertTrue(TestToken.Log().contains("ENTER : Class ARJCA_KeyPairGenerator, generateKeyPair"));
+        String Log = TestToken.Log();
+        assertTrue(Log.contains("ENTER : Class ARJCA_KeyPairGenerator, generateKeyPair"));
+        assertFalse(Log.contains("Login OK"));
     }
 }

@@ -53,6 +53,19 @@ final class TestToken {
         Security.addProvider(new ARJCA());
     }
 
+    /**
+     * The token labels in the order of the library's slot list, which is not the order in which
+     * the tokens were made.
+     */
+    static String[] Labels() throws Exception {
+        COM.landevan.jpkcs11.AR_JPKCS11Slot[] Slots = ((COM.landevan.jpkcs11.Native.AR_NativePKCS11)COM.landevan.jpkcs11.AR_JPKCS11
+            .getInstance(System.getProperty("arjca.pkcs11lib"), null, 0)).getSlotList(true);
+        String[] Labels = new String[Slots.length];
+        for( int i = 0; i < Slots.length; i++)
+            Labels[i] = new String(Slots[i].getTokenInfo().getLabel()).trim();
+        return Labels;
+    }
+
     static String Log() throws Exception {
         return Files.readString(Paths.get(System.getProperty("user.home"), "arjca.log"));
     }

@@ -1,0 +1,42 @@
+package COM.landevan.jca;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SlotTest {
+    @BeforeAll
+    static void Tokens() throws Exception {
+        TestToken.Make(2, "DefaultSlot=2\n[RSA]\nKeySize=4096\n[Log]\nLogLevel=7\n");
+    }
+
+    static String TokenOf(ARJCA_RSAPublicKey Key) throws Exception {
+        return new String(Key.GetSlot().getTokenInfo().getLabel()).trim();
+    }
+
+    static ARJCA_RSAPublicKey FromFactory() throws Exception {
+        RSAPublicKey Public = (RSAPublicKey)KeyStoreTest.Generate("SunRsaSign").getPublic();
+        return (ARJCA_RSAPublicKey)KeyFactory.getInstance("RSA", "ARJCA").generatePublic(new RSAPublicKeySpec(Public.getModulus(), Public.getPublicExponent()));
+    }
+
+    @Test
+    void DefaultSlotChoosesTheTokenWithoutTheDialog() throws Exception {
+        String Second = TestToken.Labels()[1];
+        assertEquals(Second, TokenOf(FromFactory()));
+        // the KeyStore's first lookup logs in with the PIN it was loaded with
+        KeyStoreTest.Store(KeyStoreTest.PIN).size();
+        KeyPair Pair = KeyPairGenerator.getInstance("RSA", "ARJCA").generateKeyPair();
+        assertEquals(Second, TokenOf((ARJCA_RSAPublicKey)Pair.getPublic()));
+        // KeySize=4096 is not one of the sizes the settings allow
+        assertEquals(1024, ((RSAPublicKey)Pair.getPublic()).getModulus().bitLength());
+        // LogLevel=7 counts as 3, so level 2 lines are written
+        assertTrue(TestToken.Log().contains("Login OK"));
+    }
+}
