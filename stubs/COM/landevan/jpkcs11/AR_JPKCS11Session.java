@@ -2,7 +2,7 @@
  * Stand-in for the token binding COM.landevan.jpkcs11, which can't be had: a session on a token,
  * handing each call on to the library through the JDK's own wrapper sun.security.pkcs11.wrapper.
  * As the appliance does, it dates the objects it creates, copies and generates (CKA_START_DATE),
- * which SoftHSM2 leaves empty.
+ * which SoftHSM2 leaves empty; private keys take theirs from the objects that share their ID.
  */
 package COM.landevan.jpkcs11;
 
