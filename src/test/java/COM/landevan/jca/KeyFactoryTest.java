@@ -31,11 +31,6 @@ class KeyFactoryTest {
         Jdk = KeyFactory.getInstance("RSA", "SunRsaSign");
     }
 
-    static void AssertPair(PrivateKey Private, PublicKey Public) throws Exception {
-        assertTrue(SignatureTest.Verify("SHA1withRSA", "SunRsaSign", Public, SignatureTest.MESSAGE,
-                                        SignatureTest.Sign("SHA1withRSA", Private, SignatureTest.MESSAGE)));
-    }
-
     @Test
     void PublicKeyEncodingReadsBackBothWays() throws Exception {
         RSAPublicKey Public = (RSAPublicKey)KeyStoreTest.Generate("ARJCA").getPublic();
@@ -59,7 +54,7 @@ class KeyFactoryTest {
             Factory.generatePrivate(Jdk.getKeySpec(Crt, RSAPrivateCrtKeySpec.class)) };
         for( PrivateKey Key : Made) {
             assertInstanceOf(ARJCA_RSAPrivateKey.class, Key);
-            AssertPair(Key, Pair.getPublic());
+            SignatureTest.AssertSigns(Key, Pair.getPublic());
         }
         assertInstanceOf(ARJCA_RSAPublicKey.class, Factory.translateKey(Pair.getPublic()));
         assertNull(Factory.generatePrivate(new RSAPrivateKeySpec(Crt.getModulus(), Crt.getPrivateExponent())));

@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 
 class KeyStoreTest {
     static final char[] PIN = TestToken.PIN.toCharArray();
-    static final byte[] MESSAGE = "message to sign".getBytes(StandardCharsets.UTF_8);
 
     @BeforeAll
     static void Token() throws Exception {
@@ -39,10 +38,6 @@ class KeyStoreTest {
         KeyPairGenerator Generator = KeyPairGenerator.getInstance("RSA", Provider);
         Generator.initialize(1024);
         return Generator.generateKeyPair();
-    }
-
-    static void AssertSigns(PrivateKey Key, X509Certificate Cert) throws Exception {
-        assertTrue(SignatureTest.Verify("SHA1withRSA", "SunRsaSign", Cert.getPublicKey(), MESSAGE, SignatureTest.Sign("SHA1withRSA", Key, MESSAGE)));
     }
 
     @Test
@@ -64,7 +59,7 @@ class KeyStoreTest {
         assertEquals(Cert.getPublicKey(), Back.getPublicKey());
         Back.verify(Pair.getPublic());
         assertEquals("k, 01", Store.getCertificateAlias(Store.getCertificate("k, 01")));
-        AssertSigns(Key, Cert);
+        SignatureTest.AssertSigns(Key, Cert.getPublicKey());
         assertEquals(LocalDate.now(), Store.getCreationDate("k").toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
     }
 
@@ -78,7 +73,7 @@ class KeyStoreTest {
         PrivateKey Key = (PrivateKey)Store.getKey("imported", PIN);
         assertInstanceOf(ARJCA_RSAPrivateKey.class, Key);
         assertArrayEquals(Cert.getEncoded(), Store.getCertificateChain("imported")[0].getEncoded());
-        AssertSigns(Key, Cert);
+        SignatureTest.AssertSigns(Key, Cert.getPublicKey());
     }
 
     @Test

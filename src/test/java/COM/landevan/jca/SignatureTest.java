@@ -38,6 +38,13 @@ class SignatureTest {
         return Verifier.verify(Sig);
     }
 
+    /**
+     * The key signs SHA1withRSA through this provider, and the JDK verifies it with the public key.
+     */
+    static void AssertSigns(PrivateKey Private, PublicKey Public) throws Exception {
+        assertTrue(Verify("SHA1withRSA", "SunRsaSign", Public, MESSAGE, Sign("SHA1withRSA", Private, MESSAGE)));
+    }
+
     @Test
     void Sha1WithRsaAndItsAliasSignOnTheToken() throws Exception {
         byte[] Sig = Sign("RSA", Pair.getPrivate(), MESSAGE);
