@@ -104,7 +104,7 @@ public class ARJCA_Context
      * afterwards. Any exception during loading is logged and turned into false, leaving
      * Initialized unset.
      */
-    public synchronized boolean Initialize()
+    public static synchronized boolean Initialize()
     {
         if(Initialized)
             return true;
@@ -376,37 +376,41 @@ public class ARJCA_Context
             return null;
         AR_JPKCS11Session session = null;
         Iterator it;
-        try
+        // The cache is static, so it is locked for all instances, not only this one.
+        synchronized(Sessions)
         {
-            it = Sessions.iterator();
-            AR_JPKCS11Session session1 = null;
-            do
+            try
             {
-                if(!it.hasNext())
-                    break;
-                session1 = (AR_JPKCS11Session)it.next();
-                // Slots are matched by native slot ID rather than object identity, so two slot
-                // objects for the same ID share one session. Both sides are cast to
-                // AR_NativePKCS11Slot.
-                if(((AR_NativePKCS11Slot)session1.getSlot()).getPKCS11SlotID() == ((AR_NativePKCS11Slot)slot).getPKCS11SlotID())
+                it = Sessions.iterator();
+                AR_JPKCS11Session session1 = null;
+                do
                 {
-                    if(ValidateSessionOK(session1))
-                        return session1;
-                    // The stale session is removed through the list itself, so the loop must stop
-                    // here: calling the iterator again would throw
-                    // ConcurrentModificationException.
-                    Sessions.remove(session1);
-                    break;
-                }
-            } while(true);
-            session = slot.openSession(6, null, null);
+                    if(!it.hasNext())
+                        break;
+                    session1 = (AR_JPKCS11Session)it.next();
+                    // Slots are matched by native slot ID rather than object identity, so two slot
+                    // objects for the same ID share one session. Both sides are cast to
+                    // AR_NativePKCS11Slot.
+                    if(((AR_NativePKCS11Slot)session1.getSlot()).getPKCS11SlotID() == ((AR_NativePKCS11Slot)slot).getPKCS11SlotID())
+                    {
+                        if(ValidateSessionOK(session1))
+                            return session1;
+                        // The stale session is removed through the list itself, so the loop must
+                        // stop here: calling the iterator again would throw
+                        // ConcurrentModificationException.
+                        Sessions.remove(session1);
+                        break;
+                    }
+                } while(true);
+                session = slot.openSession(6, null, null);
 
-            Sessions.add(session);
-        }
-        catch(AR_JPKCS11Exception e)
-        {
-            Log.ExceptionLog(e);
-            return null;
+                Sessions.add(session);
+            }
+            catch(AR_JPKCS11Exception e)
+            {
+                Log.ExceptionLog(e);
+                return null;
+            }
         }
         return session;
     }
