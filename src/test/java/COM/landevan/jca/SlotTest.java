@@ -2,6 +2,9 @@ package COM.landevan.jca;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import COM.landevan.jpkcs11.AR_JPKCS11Exception;
+import COM.landevan.jpkcs11.AR_JPKCS11Slot;
+
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -38,5 +41,35 @@ class SlotTest {
         assertEquals(1024, ((RSAPublicKey)Pair.getPublic()).getModulus().bitLength());
         // LogLevel=7 counts as 3, so level 2 lines are written
         assertTrue(TestToken.Log().contains("Login OK"));
+    }
+
+    @Test
+    void ContextsOnSeveralThreadsShareTheSessionCache() throws Exception {
+        AR_JPKCS11Slot[] Slots = new ARJCA_Context().GetVisibleSlots();
+        Throwable[] Failure = new Throwable[1];
+        Thread[] Threads = new Thread[8];
+        for( int t = 0; t < Threads.length; t++) {
+            // each thread closes the session it gets, so the next call drops it from the cache
+            Threads[t] = new Thread(() -> {
+                ARJCA_Context Context = new ARJCA_Context();
+                try {
+                    for( int i = 0; i < 2000; i++) {
+                        try {
+                            Context.GetSessionForSlot(Slots[i % 2]).close();
+                        }
+                        catch( AR_JPKCS11Exception Closed) {
+                            // another thread closed it first
+                        }
+                    }
+                }
+                catch( Throwable e) {
+                    Failure[0] = e;
+                }
+            });
+            Threads[t].start();
+        }
+        for( Thread Each : Threads)
+            Each.join();
+        assertNull(Failure[0]);
     }
 }
