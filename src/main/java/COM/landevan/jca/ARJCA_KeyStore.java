@@ -558,8 +558,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 			// make sure an object was found
 			if (Objects == null)
 			{
-				// A null result moves on to the next slot, while an empty array below returns null
-				// at once.
+				// A null result or an empty array moves on to the next slot.
 				continue;
 			}
 
@@ -568,7 +567,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 			{
 				Context.Log.LogFuncEnd("ARJCA_KeyStore", "FindKeyByAlias, key not found");
 
-				return(null);
+				continue;
 			}
 
 
