@@ -8,6 +8,8 @@ import COM.landevan.jpkcs11.AR_JPKCS11Slot;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 
@@ -39,6 +41,11 @@ class SlotTest {
         assertEquals(Second, TokenOf((ARJCA_RSAPublicKey)Pair.getPublic()));
         // KeySize=4096 is not one of the sizes the settings allow
         assertEquals(1024, ((RSAPublicKey)Pair.getPublic()).getModulus().bitLength());
+        // the KeyStore finds the key stored on the second token after searching the first
+        KeyStore Store = KeyStoreTest.Store(KeyStoreTest.PIN);
+        Store.setKeyEntry("second", Pair.getPrivate(), KeyStoreTest.PIN, new Certificate[] {
+            TestToken.Certificate("Second", Pair.getPublic(), Pair.getPrivate()) });
+        assertInstanceOf(ARJCA_RSAPrivateKey.class, Store.getKey("second", KeyStoreTest.PIN));
         // LogLevel=7 counts as 3, so level 2 lines are written
         assertTrue(TestToken.Log().contains("Login OK"));
     }
