@@ -12,6 +12,7 @@ import COM.landevan.jpkcs11.AR_JPKCS11SlotInfo;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -19,7 +20,8 @@ import java.util.GregorianCalendar;
 //..Trivial object to handle logging
 public class ARJCA_Log {
     /**
-     * Shared by all instances and replaced each time the constructor opens a file.
+     * Shared by all instances and replaced, the old one closed, each time the constructor opens a
+     * file; a stream that writes nowhere when the first file can't be opened.
      */
     private static PrintStream Stream;
     private static int LogLevel;
@@ -29,10 +31,12 @@ public class ARJCA_Log {
         try {
             FileOutputStream aFOS = null;
             aFOS = new FileOutputStream(Name, true);
+            if( Stream != null)  Stream.close();
             // Autoflush true makes each println reach the file at once.
             Stream = new PrintStream(aFOS, true);
         }
         catch( FileNotFoundException FNFe) {
+            if( Stream == null)  Stream = new PrintStream(OutputStream.nullOutputStream());
         }
         LogLevel = NewLogLevel;
     }
