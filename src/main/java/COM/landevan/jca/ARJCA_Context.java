@@ -735,10 +735,9 @@ public class ARJCA_Context
         int j = 0;
         do
         {
-            // The bound compares the output index i, not the source index j, with id.length. A
-            // 16-byte id therefore stops at i=16 after using 14 source bytes, and bytes 16 to 35
-            // of the result stay zero.
-            if(i >= id.length || i >= 36)
+            // Stops when every source byte is used or the 36 bytes are full. A 16-byte id fills
+            // 18 bytes, its 16 digits and two separators, and the rest stay zero.
+            if(j >= id.length || i >= 36)
                 break;
             if(id[j] < 0)
                 id[j] = (byte)-id[j];
