@@ -116,6 +116,9 @@ class KeyStoreTest {
         assertTrue(Store.containsAlias("CAPI Private, Exchange, capi1") && Store.containsAlias(Pkcs11Alias));
         assertInstanceOf(ARJCA_RSAPrivateKey.class, Store.getKey(Pkcs11Alias, PIN));
         assertInstanceOf(ARJCA_RSAPrivateKey.class, Store.getKey("CAPI Private, Exchange, capi1", PIN));
+        // an ID in CAPI format uses every byte of a 16-byte source
+        byte[] Id = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+        assertEquals("12345678-9abc-defg", new String(Context.GetIDInCAPIFormat(Id), 0, 18, StandardCharsets.US_ASCII));
     }
 
     @Test
