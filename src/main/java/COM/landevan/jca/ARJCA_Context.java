@@ -953,6 +953,8 @@ public class ARJCA_Context
 
             byte ID[] = null;
             ID = GetObjectID(objs[i]);
+            if (ID == null)
+                continue;
             String my_id=new String(ID);
             Log.Log("Found matching public key with ID: "+my_id,1);
             if (!my_id.startsWith("JCA TEMP OBJECT")){
