@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.Key;
 import java.security.KeyFactory;
+import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
@@ -280,6 +281,12 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 			else if (Label.startsWith("AR PKCS 11 CSP"))
 			{
 				CurrentAlias = GetCAPIObjectAlias((AR_JPKCS11Object)Objects.get(i));
+
+				// An object whose CAPI attributes can't be read gets the alias of any other label
+				if (CurrentAlias == null)
+				{
+					CurrentAlias = GetPKCS11ObjectAlias((AR_JPKCS11Object)Objects.get(i), Label);
+				}
 			}
 			else
 			{
@@ -1000,7 +1007,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi
    *
    * @param alias the alias name
    */
-	public void engineDeleteEntry(String Alias)
+	public void engineDeleteEntry(String Alias) throws KeyStoreException
 	{
 		Vector Objects;
 		Vector Labels;
@@ -1056,13 +1063,13 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 				try
 				{
 					// Only the first object whose alias matches is destroyed. A destroy failure is
-					// logged as the end of the call and leaves the entry in place.
+					// logged as the end of the call, leaves the entry in place and is thrown.
 					CurrentObject.destroy();
 				}
 				catch (AR_JPKCS11Exception CryptExcept)
 				{
 					Context.Log.LogFuncEnd("ARJCA_KeyStore", "engineDeleteEntry, Error on Destroy");
-					return;
+					throw new KeyStoreException("Error on Destroy", CryptExcept);
 				}
 
 
