@@ -161,8 +161,8 @@ public class ARJCA_RSAPrivateKey implements RSAPrivateKey {
 
     //..Cleanup
     public synchronized void Cleanup() {
-        // Object is not cleared after destroy, so a second Cleanup, or finalization after an
-        // explicit call, runs destroy again on the same handle.
+        // The key is no longer temporary after the first Cleanup, so a second one, or
+        // finalization after an explicit call, does not run destroy again on the same handle.
         if( TemoraryObject && Object != null) {
             Context.Log.Log("DELETING THE TMP PRIVATE KEY - START", 2);
             try {
@@ -172,6 +172,7 @@ public class ARJCA_RSAPrivateKey implements RSAPrivateKey {
             catch( AR_JPKCS11Exception e1) {
                 Context.Log.Log("ERROR ON DELETING THE PRIVATE KEY", 1);
             }
+            TemoraryObject = false;
         }
     }
 

@@ -151,8 +151,8 @@ public class ARJCA_RSAPublicKey implements RSAPublicKey {
 
     //..Cleanup
     public synchronized void Cleanup() {
-        // Object is not set to null after destroy, so a repeated Cleanup calls destroy on the same
-        // handle again.
+        // The key is no longer temporary after the first Cleanup, so a repeated Cleanup does not
+        // call destroy on the same handle again.
         if( TemoraryObject && Object != null) {
             Context.Log.Log("DELETING THE TMP PUBLIC KEY - START", 2);
             try {
@@ -162,6 +162,7 @@ public class ARJCA_RSAPublicKey implements RSAPublicKey {
             catch( AR_JPKCS11Exception e1) {
                 Context.Log.Log("ERROR ON DELETING THE PUBLIC KEY", 1);
             }
+            TemoraryObject = false;
         }
     }
 
