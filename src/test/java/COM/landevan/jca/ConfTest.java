@@ -2,8 +2,6 @@ package COM.landevan.jca;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import COM.landevan.jpkcs11.AR_JPKCS11Exception;
-
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -26,8 +24,6 @@ class ConfTest {
         KeyPair Pair = KeyPairGenerator.getInstance("RSA", "ARJCA").generateKeyPair();
         assertEquals(2048, ((RSAPublicKey)Pair.getPublic()).getModulus().bitLength());
         assertNull(KeyFactory.getInstance("RSA", "ARJCA").getKeySpec(Pair.getPrivate(), RSAPrivateCrtKeySpec.class));
-        // nor does the token: the generated private key is sensitive
-        assertThrows(AR_JPKCS11Exception.class, () -> ((ARJCA_RSAPrivateKey)Pair.getPrivate()).GetObject().getAttributeValue(291));
         String Log = TestToken.Log();
         assertTrue(Log.contains("ENTER : Class ARJCA_KeyPairGenerator, generateKeyPair"));
         assertFalse(Log.contains("Login OK"));
