@@ -111,10 +111,10 @@ public class ARJCA_KeyPairGenerator extends KeyPairGeneratorSpi {
         aPrivateAttributes[0] = new AR_JPKCS11ObjectAttribute(0, AR_JPKCS11Object.AR_JPKCS11_CLASS_PRIVATE_KEY);   //..CKA_CLASS
         aPrivateAttributes[1] = new AR_JPKCS11ObjectAttribute(256, AR_JPKCS11Object.AR_JPKCS11_KEY_TYPE_RSA);      //..CKA_KEY_TYPE
         aPrivateAttributes[2] = new AR_JPKCS11ObjectAttribute(1, new Boolean(Context.GetRSAGenTokenFlag()) );      //..CKA_TOKEN
-        // Extractable and sensitive as the RSA Extractable setting says, the same pair that the
-        // copy to the token gives; by default the token does not reveal this key's components.
-        aPrivateAttributes[3] = new AR_JPKCS11ObjectAttribute(354, new Boolean(Context.GetRSAExtractableFlag()));  //..CKA_EXTRACTABLE
-        aPrivateAttributes[4] = new AR_JPKCS11ObjectAttribute(259, new Boolean(Context.GetRSASesnsitiveFlag()));   //..CKA_SENSITIVE
+        // Extractable and non-sensitive in PKCS#11 terms, so the token may reveal this key's
+        // components.
+        aPrivateAttributes[3] = new AR_JPKCS11ObjectAttribute(354, new Boolean(true));                             //..CKA_EXTRACTABLE
+        aPrivateAttributes[4] = new AR_JPKCS11ObjectAttribute(259, new Boolean(false));                            //..CKA_SENSITIVE
         aPrivateAttributes[5] = new AR_JPKCS11ObjectAttribute(261, new Boolean(true) );                            //..CKA_DECRYPT
         aPrivateAttributes[6] = new AR_JPKCS11ObjectAttribute(264, new Boolean(true) );                            //..CKA_SIGN
 
