@@ -28,7 +28,7 @@ public class ARJCA_RSAPrivateKey implements RSAPrivateKey {
     private AR_JPKCS11Slot Slot;
     private AR_JPKCS11Object Object;
     private BigInteger Modulus;
-    private boolean TemoraryObject;         //..Used by the finalize method to tell whether it should delete the key
+    private boolean TemporaryObject;        //..Used by the finalize method to tell whether it should delete the key
     /**
      * Public half, set by the generator through SetPublic; null until then.
      */
@@ -73,7 +73,7 @@ public class ARJCA_RSAPrivateKey implements RSAPrivateKey {
         // toByteArray gives two's-complement bytes, e.g. 255 gives 00 FF, which signum 1 reads
         // back as 255.
         this.Modulus = new BigInteger( 1, Modulus.toByteArray());                                                          //..Copy of the modulus as a positive value
-        TemoraryObject = TempObject;
+        TemporaryObject = TempObject;
         MyPublic = null;
     }
 
@@ -163,7 +163,7 @@ public class ARJCA_RSAPrivateKey implements RSAPrivateKey {
     public synchronized void Cleanup() {
         // The key is no longer temporary after the first Cleanup, so a second one, or
         // finalization after an explicit call, does not run destroy again on the same handle.
-        if( TemoraryObject && Object != null) {
+        if( TemporaryObject && Object != null) {
             Context.Log.Log("DELETING THE TMP PRIVATE KEY - START", 2);
             try {
                 Object.destroy();
@@ -172,16 +172,16 @@ public class ARJCA_RSAPrivateKey implements RSAPrivateKey {
             catch( AR_JPKCS11Exception e1) {
                 Context.Log.Log("ERROR ON DELETING THE PRIVATE KEY", 1);
             }
-            TemoraryObject = false;
+            TemporaryObject = false;
         }
     }
 
     public synchronized void SetTempObject(boolean NewFlag) {
         // Setting false keeps the token object alive through Cleanup and finalization.
-        TemoraryObject = NewFlag;
+        TemporaryObject = NewFlag;
     }
 
     public synchronized boolean GetTempObjectFlag() {
-        return TemoraryObject;
+        return TemporaryObject;
     }
 }

@@ -36,7 +36,7 @@ public class ARJCA_RSAPublicKey implements RSAPublicKey {
      */
     private BigInteger Exponent;
     private boolean GeneratedInMemory;      //..Currently unused
-    private boolean TemoraryObject;         //..Used by the finalize method to tell whether it should delete the key
+    private boolean TemporaryObject;        //..Used by the finalize method to tell whether it should delete the key
 
     public AR_JPKCS11Slot GetSlot() {       return Slot;}
     public AR_JPKCS11Object GetObject() {
@@ -77,7 +77,7 @@ public class ARJCA_RSAPublicKey implements RSAPublicKey {
         // signum 1 ignores, so the value comes back unchanged.
         this.Modulus = new BigInteger( 1, Modulus.toByteArray());                                                          //..Copy of the modulus as a positive value
         this.Exponent = Exponent;
-        TemoraryObject = TempObject;
+        TemporaryObject = TempObject;
     }
 
     //..RSAPublicKey interface methods
@@ -153,7 +153,7 @@ public class ARJCA_RSAPublicKey implements RSAPublicKey {
     public synchronized void Cleanup() {
         // The key is no longer temporary after the first Cleanup, so a repeated Cleanup does not
         // call destroy on the same handle again.
-        if( TemoraryObject && Object != null) {
+        if( TemporaryObject && Object != null) {
             Context.Log.Log("DELETING THE TMP PUBLIC KEY - START", 2);
             try {
                 Object.destroy();
@@ -162,16 +162,16 @@ public class ARJCA_RSAPublicKey implements RSAPublicKey {
             catch( AR_JPKCS11Exception e1) {
                 Context.Log.Log("ERROR ON DELETING THE PUBLIC KEY", 1);
             }
-            TemoraryObject = false;
+            TemporaryObject = false;
         }
     }
 
     public synchronized void SetTempObject(boolean NewFlag) {
         // Passing false keeps the token object when the wrapper is collected.
-        TemoraryObject = NewFlag;
+        TemporaryObject = NewFlag;
     }
 
     public synchronized boolean GetTempObjectFlag() {
-        return TemoraryObject;
+        return TemporaryObject;
     }
 }
