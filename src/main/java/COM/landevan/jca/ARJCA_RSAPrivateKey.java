@@ -111,7 +111,7 @@ public class ARJCA_RSAPrivateKey implements RSAPrivateKey {
             KeyFactory MyFactory = KeyFactory.getInstance("RSA", "ARJCA");
             // The class argument is just RSAPrivateKeySpec.class, obtained through a throwaway
             // instance.
-            RSAPrivateKeySpec Spec = (RSAPrivateKeySpec) MyFactory.getKeySpec(this, new RSAPrivateKeySpec(null, null).getClass());
+            RSAPrivateKeySpec Spec = MyFactory.getKeySpec(this, new RSAPrivateKeySpec(null, null).getClass());
             PrivateExponent = Spec.getPrivateExponent();
         }
         catch( Exception Ex) {
