@@ -228,7 +228,6 @@ public class ARJCA_Context
             }
         }
                 
-        new JOptionPane();
         // The temporary Frame only serves as the dialog's parent and is disposed as soon as the
         // dialog returns.
         Frame frame = new Frame();
@@ -554,8 +553,7 @@ public class ARJCA_Context
         try
         {
             obj.getAttributeValues(template_attrib);
-            byte ba[] = template_attrib[0].getByteArrayAttributeValue();
-            return ba;
+            return template_attrib[0].getByteArrayAttributeValue();
         }
         catch(AR_JPKCS11Exception e)
         {
@@ -575,8 +573,7 @@ public class ARJCA_Context
         try
         {
             obj.getAttributeValues(template_attrib);
-            String label = template_attrib[0].getStringAttributeValue();
-            return label;
+            return template_attrib[0].getStringAttributeValue();
         }
         catch(AR_JPKCS11Exception e)
         {
@@ -669,8 +666,7 @@ public class ARJCA_Context
         try
         {
             obj.getAttributeValues(template_attrib);
-            BigInteger mod = template_attrib[0].getBigIntegerAttributeValue();
-            return mod;
+            return template_attrib[0].getBigIntegerAttributeValue();
         }
         catch(AR_JPKCS11Exception e)
         {
@@ -1039,8 +1035,7 @@ public class ARJCA_Context
         try
         {
             obj.getAttributeValues(template_attrib);
-            Date date = template_attrib[0].getDateAttributeValue();
-            return date;
+            return template_attrib[0].getDateAttributeValue();
         }
         catch(AR_JPKCS11Exception e)
         {
@@ -1100,8 +1095,7 @@ public class ARJCA_Context
         try
         {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            Certificate cert = cf.generateCertificate(bais);
-            return cert;
+            return cf.generateCertificate(bais);
         }
         catch(CertificateException ce)
         {
