@@ -417,8 +417,7 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 			// needed, and an existing matching token object may be reused.
 			java.security.spec.KeySpec KSpec = new java.security.spec.RSAPublicKeySpec (Modulus, PublicE);
            	try {
-				Key KeyS = engineGeneratePublic (KSpec);
-				return KeyS;
+				return engineGeneratePublic (KSpec);
         	} 
 			catch (InvalidKeySpecException IKSE) {
 
@@ -620,7 +619,6 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 	 */
 	static BigInteger ForceUnsigned (BigInteger SrcBI)
 	{
-		BigInteger	Result = null;
 		// toByteArray gives the two's-complement form; a leading zero byte leaves a positive value
 		// unchanged, so 5 ({05}) stays 5 ({00 05}), and gives the unsigned reading of a negative
 		// one, so −1 ({FF}) becomes 255 ({00 FF}).
@@ -628,9 +626,8 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 		byte[]		DestBA = new byte [SrcBA.length + 1];
 
 		addzero1 (DestBA, SrcBA);
-		Result = new BigInteger (DestBA);
 
-		return Result;
+		return new BigInteger (DestBA);
 	}
 
 	/**

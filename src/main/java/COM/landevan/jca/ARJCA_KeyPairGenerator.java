@@ -51,8 +51,7 @@ public class ARJCA_KeyPairGenerator extends KeyPairGeneratorSpi {
         // Used unless a later initialize call changes it.
         KeySize = Context.GetDefaultRSAKeySize();
         // The context gives the exponent as big-endian bytes, {0,1,0,1} being 65537.
-        byte[] Exponent = Context.GetExponent();
-        PubExp = new BigInteger(Exponent);
+        PubExp = new BigInteger(Context.GetExponent());
     }
 
     protected void finalize() throws Throwable {
