@@ -625,7 +625,7 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 		byte[]		SrcBA  = SrcBI.toByteArray ();
 		byte[]		DestBA = new byte [SrcBA.length + 1];
 
-		addzero1 (DestBA, SrcBA);
+		AddLeadingZero (DestBA, SrcBA);
 
 		return new BigInteger (DestBA);
 	}
@@ -635,7 +635,7 @@ public class ARJCA_KeyFactory extends KeyFactorySpi
 	 * it returns without writing, which cannot happen from ForceUnsigned, where Dest is one byte
 	 * longer.
 	 */
-	static void addzero1 (byte Dest[], byte Src[])
+	static void AddLeadingZero (byte Dest[], byte Src[])
 	{
 		if (Dest.length <= Src.length)
 			return;
