@@ -271,14 +271,14 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 			Label = (String)Labels.get(i);
 
 			// Labels set by this provider carry the alias after the prefix
-			if (Label.startsWith("AR PKCS 11 CSP (JCA):"))
+			if (Label.startsWith(ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX))
 			{
 				// This prefix is tested before the shorter "AR PKCS 11 CSP", which it also starts
 				// with. Substring 21 is the length of "AR PKCS 11 CSP (JCA):", so the label "AR
 				// PKCS 11 CSP (JCA):mykey" yields the alias "mykey".
 				CurrentAlias = Label.substring(21);
 			}
-			else if (Label.startsWith("AR PKCS 11 CSP"))
+			else if (Label.startsWith(ARJCA_Context.CSP_OBJECT_LABEL_PREFIX))
 			{
 				CurrentAlias = GetCAPIObjectAlias((AR_JPKCS11Object)Objects.get(i));
 
@@ -526,7 +526,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 
 				Attributes[2] = new AR_JPKCS11ObjectAttribute(
 						3,
-						"AR PKCS 11 CSP (JCA):" + Alias);
+						ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + Alias);
 			}
 			else
 			{
@@ -544,7 +544,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 
 				Attributes[2] = new AR_JPKCS11ObjectAttribute(
 						3,
-						"AR PKCS 11 CSP (JCA):" + Alias);
+						ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + Alias);
 			}
 
 
@@ -1645,7 +1645,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 					// false and keep their existing label.
 					if (InternalCall == true)
 					{
-						Context.SetObjectLabel(ExistingCertObject, "AR PKCS 11 CSP (JCA):" + Alias);
+						Context.SetObjectLabel(ExistingCertObject, ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + Alias);
 					}
 				}
 				else
@@ -1658,7 +1658,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 
 					if (NewCertObject != null)
 					{
-						Context.SetObjectLabel(NewCertObject, "AR PKCS 11 CSP (JCA):" + Alias);
+						Context.SetObjectLabel(NewCertObject, ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + Alias);
 
 						// With no KeyID supplied, the new certificate takes the ID of the token
 						// public key with the same modulus. If that key still has a temporary ID,
@@ -1734,7 +1734,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 				{
 					if (InternalCall == true)
 					{
-						Context.SetObjectLabel(ExistingCertObject, "AR PKCS 11 CSP (JCA):" + Alias);
+						Context.SetObjectLabel(ExistingCertObject, ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + Alias);
 					}
 				}
 				else
@@ -1747,7 +1747,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 
 					if (NewCertObject != null)
 					{
-						Context.SetObjectLabel(NewCertObject, "AR PKCS 11 CSP (JCA):" + Alias);
+						Context.SetObjectLabel(NewCertObject, ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + Alias);
 
 
 						// Without a KeyID, the new certificate keeps whatever ID
@@ -1856,7 +1856,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 				// it is a temp object, set a name in CAPI format, ID in CAPI format and copy it to token
 
 				// Set Name
-				Context.SetObjectLabel(CurrentObject, "AR PKCS 11 CSP (JCA):" + Alias);
+				Context.SetObjectLabel(CurrentObject, ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + Alias);
 
 
 				// Set ID
@@ -1901,7 +1901,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 			else
 			{
 				// A key already on the token only gets its label changed to the prefixed alias.
-				Context.SetObjectLabel(CurrentObject, "AR PKCS 11 CSP (JCA):" + Alias);
+				Context.SetObjectLabel(CurrentObject, ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + Alias);
 			}
 		}
 		else if (KeyToSet instanceof ARJCA_RSAPublicKey)
@@ -1925,7 +1925,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 
 				// it is a temp object, set a name in CAPI format, ID in CAPI format and copy it to token
 				// Set Name
-				Context.SetObjectLabel(CurrentObject, "AR PKCS 11 CSP (JCA):" + Alias);
+				Context.SetObjectLabel(CurrentObject, ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + Alias);
 
 
 				// Set ID
@@ -1959,7 +1959,7 @@ public class ARJCA_KeyStore extends KeyStoreSpi
 			}
 			else
 			{
-				Context.SetObjectLabel(CurrentObject, "AR PKCS 11 CSP (JCA):" + Alias);
+				Context.SetObjectLabel(CurrentObject, ARJCA_Context.ARJCA_OBJECT_LABEL_PREFIX + Alias);
 			}
 		}
 		else
